@@ -1,0 +1,27 @@
+package org.egret.java.FriedGoldenFlower;
+
+import io.reactivex.functions.Function;
+
+/**
+ * RxJava Function that forwards each DownloadInfo to target and may propagate a checked exception.
+ */
+final class DownloadInfoTransformChecked
+implements Function {
+    private final Object target;
+
+    private final Object callTarget(Object downloadInfo) throws Exception {
+        return ((DownloadManager)this.target)._lambda$_org_egret_java_FriedGoldenFlower_DownloadManager_1896((DownloadInfo)downloadInfo);
+    }
+
+    /**
+     * target must be a DownloadManager, and inputs must be DownloadInfo, or the casts fail.
+     */
+    public DownloadInfoTransformChecked(Object object) {
+        this.target = object;
+    }
+
+    @Override
+    public final Object apply(Object object) throws Exception {
+        return this.callTarget(object);
+    }
+}
