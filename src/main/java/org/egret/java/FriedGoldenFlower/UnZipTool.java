@@ -156,7 +156,7 @@ public class UnZipTool {
             Log.e("", e.getMessage());
             return false;
         }
-        backPath.startWebView(path);
+        backPath.startWebView(path + "index.html");
         return true;
     }
 
