@@ -4,6 +4,7 @@ import android.util.Log;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -32,10 +33,8 @@ public class UnZipTool {
      */
     public static void Unzip(String mPath, final String Path, FriedGoldenFlower back) {
         backPath = back;
-        try {
-            InputStream is = new FileInputStream(mPath);
-            ZipInputStream zis = new ZipInputStream(
-                    new BufferedInputStream(is));
+        try (ZipInputStream zis = new ZipInputStream(
+                new BufferedInputStream(new FileInputStream(mPath)))) {
             ZipEntry ze;
             while ((ze = zis.getNextEntry()) != null) {
                 try {
@@ -56,16 +55,15 @@ public class UnZipTool {
                             parent.mkdirs();
                         }
                     }
-                    FileOutputStream fout = new FileOutputStream(file);
-                    BufferedOutputStream bufferOut = new BufferedOutputStream(
-                            fout,
-                            4096);
-                    // cteni zipu a zapis
-                    while ((count = zis.read(buffer, 0, 4096)) != -1) {
-                        bufferOut.write(buffer, 0, count);
+                    try (BufferedOutputStream bufferOut = new BufferedOutputStream(
+                            new FileOutputStream(file),
+                            4096)) {
+                        // cteni zipu a zapis
+                        while ((count = zis.read(buffer, 0, 4096)) != -1) {
+                            bufferOut.write(buffer, 0, count);
+                        }
+                        bufferOut.flush();
                     }
-                    bufferOut.flush();
-                    bufferOut.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -104,7 +102,7 @@ public class UnZipTool {
                 File f = new File(dirstr);
                 if (!isWithin(new File(path), f)) {
                     Log.e("", "Entry outside target directory: " + entry.getName());
-                    return false;
+                    return closeAndFail(zf);
                 }
                 f.mkdir();
                 continue;
@@ -114,7 +112,7 @@ public class UnZipTool {
             // build.
             if (!isWithin(new File(path), new File(path, entry.getName().replace("\\", "/")))) {
                 Log.e("", "Entry outside target directory: " + entry.getName());
-                return false;
+                return closeAndFail(zf);
             }
             File f = getRealFileName(path, entry.getName());
             FileOutputStream out = null;
@@ -122,7 +120,7 @@ public class UnZipTool {
                 out = new FileOutputStream(f);
             } catch (FileNotFoundException e) {
                 Log.i("", e.getMessage());
-                return false;
+                return closeAndFail(zf);
             }
             OutputStream fout = new BufferedOutputStream(out);
             InputStream in = null;
@@ -130,7 +128,7 @@ public class UnZipTool {
                 in = new BufferedInputStream(zf.getInputStream(entry));
             } catch (IOException e1) {
                 Log.i("", e1.getMessage());
-                return false;
+                return closeAndFail(zf, fout);
             }
             int j = 0;
             try {
@@ -139,14 +137,14 @@ public class UnZipTool {
                 }
             } catch (IOException e) {
                 Log.i("", e.getMessage());
-                return false;
+                return closeAndFail(zf, in, fout);
             }
             try {
                 in.close();
                 fout.close();
             } catch (IOException e) {
                 Log.e("", e.getMessage());
-                return false;
+                return closeAndFail(zf, fout);
             }
 
         }
@@ -158,6 +156,17 @@ public class UnZipTool {
         }
         backPath.startWebView(path + "index.html");
         return true;
+    }
+
+    /** Closes the given streams, ignoring their errors, and returns false. */
+    private static boolean closeAndFail(Closeable... streams) {
+        for (Closeable stream : streams) {
+            try {
+                stream.close();
+            } catch (IOException ignored) {
+            }
+        }
+        return false;
     }
 
     /**
