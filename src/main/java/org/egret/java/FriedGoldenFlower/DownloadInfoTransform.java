@@ -10,7 +10,7 @@ implements Function {
     private final Object target;
 
     private final Object callTarget(Object object) {
-        return ((DownloadManager)this.target)._org_egret_java_FriedGoldenFlower_DownloadManager_mthref_0((DownloadInfo)object);
+        return ((DownloadManager)this.target).locateFile((DownloadInfo)object);
     }
 
     /**

@@ -10,7 +10,7 @@ implements Function {
     private final Object target;
 
     private final Object callTarget(Object downloadInfo) throws Exception {
-        return ((DownloadManager)this.target)._lambda$_org_egret_java_FriedGoldenFlower_DownloadManager_1896((DownloadInfo)downloadInfo);
+        return ((DownloadManager)this.target).transfer((DownloadInfo)downloadInfo);
     }
 
     /**

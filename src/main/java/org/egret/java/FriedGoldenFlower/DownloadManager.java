@@ -43,11 +43,11 @@ public class DownloadManager {
                 .subscribe(observer);
     }
 
-    boolean _lambda$_org_egret_java_FriedGoldenFlower_DownloadManager_1680(String url) {
+    boolean markDownloading(String url) {
         return downloading.add(url);
     }
 
-    DownloadInfo _lambda$_org_egret_java_FriedGoldenFlower_DownloadManager_1767(String url) throws IOException {
+    DownloadInfo fetchInfo(String url) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         try {
             connection.setRequestMethod("HEAD");
@@ -60,13 +60,13 @@ public class DownloadManager {
         }
     }
 
-    DownloadInfo _org_egret_java_FriedGoldenFlower_DownloadManager_mthref_0(DownloadInfo info) {
+    DownloadInfo locateFile(DownloadInfo info) {
         info.file = new File(dir, info.url.substring(info.url.lastIndexOf('/') + 1));
         info.progress = info.file.length();
         return info;
     }
 
-    Observable<DownloadInfo> _lambda$_org_egret_java_FriedGoldenFlower_DownloadManager_1896(final DownloadInfo info) {
+    Observable<DownloadInfo> transfer(final DownloadInfo info) {
         return Observable.create(emitter -> {
             emitter.onNext(info);
             if (info.progress < info.total) {

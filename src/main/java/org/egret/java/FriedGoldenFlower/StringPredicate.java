@@ -10,7 +10,7 @@ implements Predicate {
     private final Object target;
 
     private final boolean callTarget(Object object) throws Exception {
-        return ((DownloadManager)this.target)._lambda$_org_egret_java_FriedGoldenFlower_DownloadManager_1680((String)object);
+        return ((DownloadManager)this.target).markDownloading((String)object);
     }
 
     /**

@@ -10,7 +10,7 @@ implements Function {
     private final Object target;
 
     private final Object callTarget(Object object) throws Exception {
-        return ((DownloadManager)this.target)._lambda$_org_egret_java_FriedGoldenFlower_DownloadManager_1767((String)object);
+        return ((DownloadManager)this.target).fetchInfo((String)object);
     }
 
     /**
