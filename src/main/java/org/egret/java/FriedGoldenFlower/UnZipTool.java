@@ -25,14 +25,14 @@ public class UnZipTool {
     /**
      * Static, so every call replaces it and startWebView goes to the most recent caller's object.
      */
-    public static FriedGoldenFlower backPath;
+    public static FriedGoldenFlower callback;
 
     /**
      * Reads entries in stream order. Path is joined by plain string concatenation, so it must end
      * with a separator.
      */
     public static void Unzip(String mPath, final String Path, FriedGoldenFlower back) {
-        backPath = back;
+        callback = back;
         try (ZipInputStream zis = new ZipInputStream(
                 new BufferedInputStream(new FileInputStream(mPath)))) {
             ZipEntry ze;
@@ -70,7 +70,7 @@ public class UnZipTool {
             }
             zis.close();
             // Runs even when some entries failed, as long as the archive itself could be read.
-            backPath.startWebView(Path + "index.html");
+            callback.startWebView(Path + "index.html");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -80,20 +80,20 @@ public class UnZipTool {
      * Returns false at the first failing entry and leaves files already written in place. Returns
      * true and calls startWebView only after every entry and the close succeed.
      */
-    public static boolean upZipFile(String mPaht,final String path, FriedGoldenFlower back) {
-        backPath = back;
+    public static boolean upZipFile(String mPath,final String path, FriedGoldenFlower back) {
+        callback = back;
         ZipFile zf = null;
         try {
-            zf = new ZipFile(mPaht);
+            zf = new ZipFile(mPath);
         } catch (IOException e) {
             e.printStackTrace();
             return false;
         }
-        Enumeration<?> entries = zf.entries();
+        Enumeration<? extends ZipEntry> entries = zf.entries();
         ZipEntry entry = null;
         byte buffer[] = new byte[1024];
         while (entries.hasMoreElements()) {
-            entry = ((ZipEntry) entries.nextElement());
+            entry = entries.nextElement();
 
             if (entry.isDirectory()) {
                 final String dirstr = path + entry.getName();
@@ -154,7 +154,7 @@ public class UnZipTool {
             Log.e("", e.getMessage());
             return false;
         }
-        backPath.startWebView(path + "index.html");
+        callback.startWebView(path + "index.html");
         return true;
     }
 
